@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -212,11 +211,8 @@ public class StarterTest {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + fPort + "/" + path).openConnection();
         conn.setConnectTimeout(2000);
         conn.setReadTimeout(5000);
-        InputStream in = conn.getInputStream();
-        try {
+        try (InputStream in = conn.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
         }
     }
 
@@ -226,9 +222,7 @@ public class StarterTest {
 
     static void write(final File file, final String text) throws IOException {
         file.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.close();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static int freePort() {
