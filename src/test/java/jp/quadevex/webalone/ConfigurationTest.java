@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +109,6 @@ public class ConfigurationTest {
         for (int i = 0; i < 50 && out.length() == 0; i++) {
             Thread.sleep(100);
         }
-        assertEquals("http://localhost:4321/", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).trim());
+        assertEquals("http://localhost:4321/", StarterTest.read(out).trim());
     }
 }

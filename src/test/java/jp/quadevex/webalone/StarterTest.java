@@ -216,7 +216,7 @@ public class StarterTest {
         }
     }
 
-    private static String read(final File file) throws IOException {
+    static String read(final File file) throws IOException {
         return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
