@@ -32,12 +32,12 @@ public class ShutdownServlet extends HttpServlet {
     /**
      * 終了フラグ。
      */
-    private boolean fShutdown = false;
+    private volatile boolean fShutdown = false;
 
     /**
      * 自己インスタンスへの参照。
      */
-    private static ShutdownServlet fInstance;
+    private static volatile ShutdownServlet fInstance;
 
 
     //------------------------------------------------------------

@@ -3,6 +3,7 @@ package jp.quadevex.webalone.impl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -106,9 +107,8 @@ public class PropertiesConfiguration implements IConfiguration {
 
         // プロパティ読み取り
         try {
-            // Only IOException is caught. If it occurs, the fields keep their initial values
-            // (shutdown 0, port 0, webapp path null) and validate still runs. A non-numeric time
-            // or port throws NumberFormatException out of the constructor.
+            // An IOException is logged and rethrown, so construction aborts with the real cause. A
+            // non-numeric time or port throws NumberFormatException out of the constructor.
             Properties props = loadProperties();
 
             // タイムアウト時間
@@ -142,6 +142,7 @@ public class PropertiesConfiguration implements IConfiguration {
             if (LOG.isErrorEnabled()) {
                 LOG.error("cannot load configuration properties.", ex);
             }
+            throw new RuntimeException("cannot load configuration properties.", ex);
         }
 
         // 設定値チェック
@@ -162,11 +163,15 @@ public class PropertiesConfiguration implements IConfiguration {
             // A webalone.properties file in the working directory replaces the bundled one
             // entirely. Keys missing from it fall back to the code defaults, not to the bundled
             // values.
-            props.load(new FileInputStream(propFile));
+            try (InputStream in = new FileInputStream(propFile)) {
+                props.load(in);
+            }
         } else {
             // If the bundled resource is also absent, the stream is null and Properties.load
             // throws NullPointerException, which the constructor does not catch.
-            props.load(PropertiesConfiguration.class.getClassLoader().getResourceAsStream(CONFIG_PROPERTIES));
+            try (InputStream in = PropertiesConfiguration.class.getClassLoader().getResourceAsStream(CONFIG_PROPERTIES)) {
+                props.load(in);
+            }
         }
         return props;
     }
@@ -241,10 +246,8 @@ public class PropertiesConfiguration implements IConfiguration {
                 LOG.debug("registered contexts: " + Arrays.asList(server.getContexts()));
             }
         } catch (IOException ex) {
-            // An IOException while adding the webapp is only printed. The server is still
-            // returned, possibly without the application.
-            ex.printStackTrace();
-            // TODO 例外処理
+            // A failed setup aborts startup, so no server without the application is returned.
+            throw new RuntimeException("cannot create server.", ex);
         }
         return server;
     }
