@@ -49,7 +49,7 @@ public class ConfigurationTest {
     // ------------------------------------------------------------
 
     /**
-     * J2：作業フォルダの設定ファイルを読み、無いキーはコードの既定値(15分、webapp)になる。
+     * 作業フォルダの設定ファイルを読み、無いキーはコードの既定値(15分、webapp)になる。
      */
     @Test
     public void readsWorkingFolderFileAndDefaultsMissingKeys() throws Exception {
@@ -62,7 +62,7 @@ public class ConfigurationTest {
     }
 
     /**
-     * J3：ディレクトリでも実在の.warでもないWebアプリケーションは拒否される。
+     * ディレクトリでも実在の.warでもないWebアプリケーションは拒否される。
      */
     @Test
     public void refusesWebappThatIsNeitherDirectoryNorWar() throws Exception {
@@ -79,7 +79,7 @@ public class ConfigurationTest {
     }
 
     /**
-     * J7：os.name が "Windows XP" の時だけ webalone.browser をアプリケーションURL付きで実行する。
+     * os.name が "Windows XP" の時だけ webalone.browser をアプリケーションURL付きで実行する。
      */
     @Test
     public void launchesBrowserCommandOnWindowsXPOnly() throws Exception {

@@ -79,7 +79,7 @@ public class StarterTest {
     // ------------------------------------------------------------
 
     /**
-     * J1, J2, J3, J4：起動し、設定を記録し、ページとサーブレットを返し、終了URLでのみ終わる(0 = 自動終了なし)。
+     * 起動し、設定を記録し、ページとサーブレットを返し、終了URLでのみ終わる(0 = 自動終了なし)。
      */
     @Test
     public void servesWebappAndEndsOnShutdownURL() throws Exception {
@@ -103,7 +103,7 @@ public class StarterTest {
     }
 
     /**
-     * J3：.warファイルのWebアプリケーションを返す。
+     * .warファイルのWebアプリケーションを返す。
      */
     @Test
     public void servesWarFile() throws Exception {
@@ -119,7 +119,7 @@ public class StarterTest {
     }
 
     /**
-     * J6：同じポートで2つ目を起動すると、1つ目を終了させて代わりに動作する。
+     * 同じポートで2つ目を起動すると、1つ目を終了させて代わりに動作する。
      */
     @Test
     public void secondStartTakesOver() throws Exception {
@@ -135,7 +135,7 @@ public class StarterTest {
     }
 
     /**
-     * J5：最後の接続が閉じてから指定時間(分)が経つと終了する。
+     * 最後の接続が閉じてから指定時間(分)が経つと終了する。
      */
     @Test
     public void endsOneMinuteAfterLastConnectionClosed() throws Exception {
